@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class BandHubSyncWorker extends Worker {
 
-    static final String BASE = "https://bandhub.example";
+    static final String BASE = System.getProperty("bandhub.base", "https://bandhub.example");
     static final String PREFS = "bandhub_watch";
     private static final String SID_KEY = "sid";
     static final String CHANNEL_ID = "bandhub-watch";
@@ -249,7 +249,7 @@ public class BandHubSyncWorker extends Worker {
         return holder[0];
     }
 
-    private static JSONObject getJson(String path, String cookie) {
+    static JSONObject getJson(String path, String cookie) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(BASE + path);
