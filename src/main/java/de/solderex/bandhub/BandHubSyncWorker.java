@@ -102,11 +102,11 @@ public class BandHubSyncWorker extends Worker {
     }
 
     /** Vergleicht aktuelle vs. gespeicherte Gig-IDs; neue Gig-Namen an lines. */
-    private void collectGigs(int clubId, String cookie, SharedPreferences prefs,
+    private void collectGigs(int bandId, String cookie, SharedPreferences prefs,
                              SharedPreferences.Editor editor, List<String> lines) {
         // A failed request skips only this band's gigs; its stored ids stay as they were and are
         // compared on the next run.
-        JSONArray gigs = arrayOf(getJson("/api/bands/" + clubId + "/gigs", cookie), "gigs");
+        JSONArray gigs = arrayOf(getJson("/api/bands/" + bandId + "/gigs", cookie), "gigs");
         if (gigs == null) return;
 
         Set<Integer> current = new HashSet<>();
@@ -123,7 +123,7 @@ public class BandHubSyncWorker extends Worker {
             currentGigs.add(gig);
         }
 
-        String key = "gigs." + clubId;
+        String key = "gigs." + bandId;
         Set<Integer> previous = readIds(prefs, key);
         // Null only when the key was never stored; a stored empty set is not null, so a band that
         // had zero gigs still reports its first one.
@@ -147,10 +147,10 @@ public class BandHubSyncWorker extends Worker {
     }
 
     /** Vergleicht aktuelle vs. gespeicherte Probe-IDs; neue Proben an lines. */
-    private void collectRehearsals(int clubId, String cookie, SharedPreferences prefs,
+    private void collectRehearsals(int bandId, String cookie, SharedPreferences prefs,
                                    SharedPreferences.Editor editor, List<String> lines) {
         JSONArray rehs =
-                arrayOf(getJson("/api/bands/" + clubId + "/rehearsals", cookie), "rehearsals");
+                arrayOf(getJson("/api/bands/" + bandId + "/rehearsals", cookie), "rehearsals");
         if (rehs == null) return;
 
         Set<Integer> current = new HashSet<>();
@@ -166,7 +166,7 @@ public class BandHubSyncWorker extends Worker {
         }
 
         // One key per band and kind, e.g. "rehearsals.7", separate from "gigs.7".
-        String key = "rehearsals." + clubId;
+        String key = "rehearsals." + bandId;
         Set<Integer> previous = readIds(prefs, key);
         if (previous == null) {
             writeIds(editor, key, current);
