@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -307,16 +308,16 @@ public class BandHubSyncWorker extends Worker {
 
         // E.g. 3 lines give "BandHub – 3 Neuigkeiten"; the first line is the collapsed text.
         String title = lines.size() == 1 ? "BandHub" : "BandHub – " + lines.size() + " Neuigkeiten";
-        androidx.core.app.NotificationCompat.Builder builder =
-                new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_bandhub)
                         .setContentTitle(title)
                         .setContentText(lines.get(0))
-                        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                        .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(joinLines(lines)))
                         .setAutoCancel(true)
                         .setContentIntent(pending)
-                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         try {
             // Fixed id, so each new notification replaces the previous one instead of stacking.
             nm.notify(NOTIFICATION_ID, builder.build());
