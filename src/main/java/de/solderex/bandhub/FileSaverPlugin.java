@@ -34,13 +34,12 @@ public class FileSaverPlugin extends Plugin {
         }
         try {
             // Eventuellen data:-Praefix entfernen.
-            String raw = base64;
             // Only a "data:" URL is stripped, e.g. "data:application/pdf;base64,<payload>" keeps
             // <payload>.
-            int comma = raw.indexOf(',');
-            if (raw.startsWith("data:") && comma > 0) raw = raw.substring(comma + 1);
+            int comma = base64.indexOf(',');
+            if (base64.startsWith("data:") && comma > 0) base64 = base64.substring(comma + 1);
             // Invalid Base64 throws IllegalArgumentException, caught below as a reject.
-            byte[] bytes = Base64.decode(raw, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
 
             File dir = new File(getContext().getCacheDir(), "downloads");
             if (!dir.exists() && !dir.mkdirs()) {
